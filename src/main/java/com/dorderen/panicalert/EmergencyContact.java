@@ -161,7 +161,7 @@ public class EmergencyContact extends Activity {
 					NamePhoneType.put("Phone", phoneNumber);
 
 					// Any type code other than these three is shown as "Other".
-					if(numberType.equals("0"))NamePhoneType.put("Type", "Work");
+					if(numberType.equals("3"))NamePhoneType.put("Type", "Work");
 					else if(numberType.equals("1"))NamePhoneType.put("Type", "Home");
 					else if(numberType.equals("2"))NamePhoneType.put("Type", "Mobile");
 					else NamePhoneType.put("Type", "Other");

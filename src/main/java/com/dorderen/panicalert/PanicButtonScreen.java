@@ -155,9 +155,9 @@ public class PanicButtonScreen extends BaseActivity implements SensorEventListen
 
 		switch (item.getItemId()) { // Handle item selection
 
-		// "settings" closes this screen instead of opening SettingsScreen.
+		// "settings" opens SettingsScreen.
 		case R.id.settings:
-			finish();
+			launchSettings(null);
 			break;
 
 		case R.id.share:
