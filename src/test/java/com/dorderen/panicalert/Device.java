@@ -102,6 +102,10 @@ public class Device {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
 	}
 
+	public static void address(String line) {
+		address = line;
+	}
+
 	public static void offline() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
