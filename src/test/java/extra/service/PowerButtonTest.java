@@ -87,9 +87,12 @@ public class PowerButtonTest {
 		press(3);
 		assertEquals("[9820012345: I am in trouble,I am at  Marine Drive, Mumbai]", Device.sms.toString());
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0);
+		String siren;
+		while ((siren = nextService(true)) == null)
+			Thread.sleep(10);
+		assertEquals(BackgroundService.class.getName(), siren);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL); // as the siren does
 		Device.waitForTasks();
-		assertEquals(BackgroundService.class.getName(), nextService(true));
 		assertEquals(StrobeLightConfig.class.getName(), nextService(true));
 		assertEquals(BackgroundService.class.getName(), nextService(false));
 		assertEquals(StrobeLightConfig.class.getName(), nextService(false));

@@ -153,9 +153,12 @@ public class PanicButtonScreenTest {
 		String text = "I am in trouble,I am at  Marine Drive, Mumbai";
 		assertEquals("[9820012345: " + text + ", +91 98200 54321: " + text + "]", Device.sms.toString());
 
+		Intent siren;
+		while ((siren = shadowOf(app).getNextStartedService()) == null)
+			Thread.sleep(10);
+		assertEquals(BackgroundService.class.getName(), siren.getComponent().getClassName());
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL); // as the siren does
 		Device.waitForTasks();
-		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertLayout(a, a.relative_thanks);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
