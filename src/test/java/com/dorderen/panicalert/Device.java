@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 /** The test's device: geocoder answers, the SMS log, contacts, network and location fixes. */
 public class Device {
 	public static final List<String> sms = Collections.synchronizedList(new ArrayList<String>());
-	static String address;
+	private static String address;
 	static final List<String[]> contacts = new ArrayList<>();
 
 	/** Answers every lookup with {@link #address}, or no address when it is null. */

@@ -124,15 +124,15 @@ public class PanicButtonScreenTest {
 		assertEquals("19.076,72.8777", a.textViewAddress.getText().toString());
 		assertNull(a.button_anim.getAnimation());
 
-		Device.address = "Marine Drive, Mumbai";
+		Device.address("Marine Drive, Mumbai");
 		moveTo(19.0760, 72.8777);
 		assertEquals("Marine Drive, Mumbai", a.textViewAddress.getText().toString());
 
-		Device.address = null;
+		Device.address(null);
 		moveTo(19.0760, 72.8777);
 		assertEquals("19.076 , 72.8777", a.textViewAddress.getText().toString());
 
-		Device.address = "Marine Drive, Mumbai";
+		Device.address("Marine Drive, Mumbai");
 		Device.offline();
 		moveTo(19.0760, 72.8777);
 		assertEquals("19.076 , 72.8777", a.textViewAddress.getText().toString());
@@ -141,7 +141,7 @@ public class PanicButtonScreenTest {
 	@Test
 	public void panicPressAlertsTheGoodNumbers() throws Exception {
 		feature(3, false);
-		Device.address = "Marine Drive, Mumbai";
+		Device.address("Marine Drive, Mumbai");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		PanicButtonScreen a = ready();
