@@ -65,7 +65,7 @@ public class PanicButtonScreenTest {
 
 	void feature(int n, boolean on) {
 		app.getSharedPreferences(PreferenceHelper.SHARED_PREFERENCE, Context.MODE_PRIVATE).edit()
-				.putBoolean("feature_" + n, on).commit();
+				.putBoolean(com.utils.Utils.FEATURE + n, on).commit();
 	}
 
 	void assertLayout(PanicButtonScreen a, View shown) {
