@@ -115,6 +115,7 @@ public class AsyncTaskForTowerToLoc extends AsyncTask<Void, Void, Void> {
  
          InputStream in = null;
          ByteArrayOutputStream bos = null;
+         HttpClient client = null;
          try {
          	String URLCall = "http://location-api.com/cps/?key=" + API_KEY + "&cell=" + RAT + "," + MNC + "," + MCC + "," + LAC + "," + CID;
          	Log.e("MUMBAI", URLCall.replace(API_KEY, "***"));
@@ -122,7 +123,7 @@ public class AsyncTaskForTowerToLoc extends AsyncTask<Void, Void, Void> {
  
              // Do the HTTP request and get the response inputstream
              HttpGet httpget = new HttpGet(url.toString());
-             HttpClient client = new DefaultHttpClient();
+             client = new DefaultHttpClient();
              HttpResponse response = client.execute(httpget);
              int status = response.getStatusLine().getStatusCode();
              if (status != HttpStatus.SC_OK) {
@@ -178,6 +179,7 @@ public class AsyncTaskForTowerToLoc extends AsyncTask<Void, Void, Void> {
          } finally {
              if (bos!=null) try { bos.close(); } catch(Exception e) {}
              if (in!=null) try { in.close(); } catch(Exception e) {}
+             if (client!=null) client.getConnectionManager().shutdown();
          }
      }
 

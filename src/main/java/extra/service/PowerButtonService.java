@@ -32,6 +32,7 @@ public class PowerButtonService extends Service implements SensorEventListener{
 	Context context;
 	public Integer pwcount = 0;
 	public boolean scelapsed = true;
+	CountDownTimer pressWindow;
 	private LocationManager mLocationManager;
 	double latitideValue, longitudeValue;
 	String latitude = "";
@@ -71,9 +72,10 @@ public class PowerButtonService extends Service implements SensorEventListener{
 				pwcount++;
 				if(pwcount == 1){
 					scelapsed = true;
-					// The first press opens a 3000 ms window; when it ends the count goes back to
-					// zero.
-					new CountDownTimer(3000, 1000){
+					// The first press opens a 3000 ms window, cancelling an earlier one still
+					// running; when it ends the count goes back to zero.
+					if(pressWindow != null) pressWindow.cancel();
+					pressWindow = new CountDownTimer(3000, 1000){
 						public void onTick(long milliLeft){}
 						public void onFinish(){
 							Log.e("PEOPLE", "TIMEOUT FINISHED");
@@ -121,6 +123,15 @@ public class PowerButtonService extends Service implements SensorEventListener{
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		mSensorManager.unregisterListener(this);
+		mLocationManager.removeUpdates(locationListenerNetwork);
+		mLocationManager.removeUpdates(locationListenerGPS);
+		super.onDestroy();
 	}
 	/**
 	 * This function is to return Emergency message with location
@@ -248,9 +259,11 @@ public class PowerButtonService extends Service implements SensorEventListener{
 				// Holds this background thread for 10000 ms before both services are stopped.
 				long start = System.currentTimeMillis() ;
 				while(10000 + start - System.currentTimeMillis() > 0);
+			}catch(Exception e){
+			}finally{
 				stopService(new Intent(context, BackgroundService.class));
 				stopService(new Intent(context, StrobeLightConfig.class));
-			}catch(Exception e){}
+			}
 			return null;
 		}
 		@Override

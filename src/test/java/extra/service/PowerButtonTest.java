@@ -83,7 +83,7 @@ public class PowerButtonTest {
 		Device.fix(19.0760, 72.8777);
 		Device.address("Marine Drive, Mumbai");
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		Robolectric.buildService(PowerButtonService.class).create();
+		ServiceController<PowerButtonService> service = Robolectric.buildService(PowerButtonService.class).create();
 		press(3);
 		assertEquals("[9820012345: I am in trouble,I am at  Marine Drive, Mumbai]", Device.sms.toString());
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0);
@@ -106,6 +106,10 @@ public class PowerButtonTest {
 		assertEquals("[9820012345: I am in trouble,I am at  http://maps.google.com/maps?q=19.076,72.8777, "
 				+ "9820012345: I am in trouble,I am at  Unknown Location]", Device.sms.toString());
 		Device.waitForTasks();
+
+		service.destroy();
+		press(3);
+		assertEquals(2, Device.sms.size());
 	}
 
 	@Test

@@ -290,16 +290,16 @@ public class EmergencyContact extends Activity {
 		else
 			PreferenceHelper.setEmrgncyNo3(context, number3+"\n"+name3);
 		
-		// This overrides the first pass when the held number is blank or all zeros. The field's
-		// own text is saved as the number with "No Name", so a number typed without picking a
-		// suggestion is kept.
-		if(number1!=null && (number1.trim().length() < 1 || number1.contains("0000000000")))
+		// This overrides the first pass when the field holds text but the held number is blank or
+		// all zeros. The field's own text is saved as the number with "No Name", so a number typed
+		// without picking a suggestion is kept.
+		if(number1!=null && !TextUtils.isEmpty(autoCompleteText_1.getText().toString()) && (number1.trim().length() < 1 || number1.contains("0000000000")))
 			PreferenceHelper.setEmrgncyNo1(context, autoCompleteText_1.getText().toString()+"\n"+"No Name");
 		
-		if(number2!=null && (number2.trim().length() < 1 || number2.contains("0000000000")))
+		if(number2!=null && !TextUtils.isEmpty(autoCompleteText_2.getText().toString()) && (number2.trim().length() < 1 || number2.contains("0000000000")))
 			PreferenceHelper.setEmrgncyNo2(context, autoCompleteText_2.getText().toString()+"\n"+"No Name");
 		
-		if(number3!=null && (number3.trim().length() < 1 || number3.contains("0000000000")))
+		if(number3!=null && !TextUtils.isEmpty(autoCompleteText_3.getText().toString()) && (number3.trim().length() < 1 || number3.contains("0000000000")))
 			PreferenceHelper.setEmrgncyNo3(context, autoCompleteText_3.getText().toString()+"\n"+"No Name");
 		
 		Log.e("PEOPLE", number1+"--"+number2+"--"+number3);

@@ -79,6 +79,7 @@ public class LocationViaSMSActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		pdialg.dismiss();
 		finish();
 		super.onDestroy();
 	}

@@ -133,7 +133,7 @@ public class PanicButtonScreen extends BaseActivity implements SensorEventListen
 	}
 
 	/**
-	 * to unregister location listeners
+	 * to unregister location listeners and the call-state listener
 	 */
 	@Override
 	protected void onDestroy() {
@@ -141,6 +141,7 @@ public class PanicButtonScreen extends BaseActivity implements SensorEventListen
 		// activity can be destroyed.
 		mLocationManager.removeUpdates(locationListenerNetwork);
 		mLocationManager.removeUpdates(locationListenerGPS);
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -550,11 +551,13 @@ public class PanicButtonScreen extends BaseActivity implements SensorEventListen
 	}
 
 	/**
-	 * to pause sensor while activity is invisible
+	 * to pause sensor and location updates while activity is invisible
 	 */
 	@Override
 	protected void onPause() {
 		mSensorManager.unregisterListener(this);
+		mLocationManager.removeUpdates(locationListenerNetwork);
+		mLocationManager.removeUpdates(locationListenerGPS);
 		super.onPause();
 	}
 

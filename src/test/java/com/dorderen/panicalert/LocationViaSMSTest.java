@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 /** Runs against the location-API stand-in in stubs/location-api, which this test starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,18 @@ public class LocationViaSMSTest {
 		LocationViaSMSActivity a = Robolectric.buildActivity(LocationViaSMSActivity.class, new Intent().putExtra("KEY", key)).setup().get();
 		Device.waitForTasks();
 		return a;
+	}
+
+	@Test
+	public void leavingWhileFetchingClosesTheDialog() throws Exception {
+		CountDownLatch fetching = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { fetching.await(); } catch (InterruptedException e) {} });
+		LocationViaSMSActivity a = Robolectric.buildActivity(LocationViaSMSActivity.class,
+				new Intent().putExtra("KEY", new String[] { "gsm", "20", "404", "1234", "5678" })).setup().pause().stop().destroy().get();
+		boolean showing = a.pdialg.isShowing();
+		fetching.countDown();
+		Device.waitForTasks();
+		assertFalse(showing);
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,7 @@ import java.time.Duration;
 @Config(shadows = { Device.Geo.class, Device.Sms.class })
 public class PanicButtonScreenTest {
 	Application app;
+	ActivityController<PanicButtonScreen> launched;
 
 	@Before
 	public void setUp() {
@@ -51,7 +53,7 @@ public class PanicButtonScreenTest {
 	}
 
 	PanicButtonScreen launch() {
-		return Robolectric.buildActivity(PanicButtonScreen.class).setup().get();
+		return (launched = Robolectric.buildActivity(PanicButtonScreen.class).setup()).get();
 	}
 
 	/** Slots 1 and 3 hold good numbers, slot 2 keeps its placeholder; a network fix in Mumbai. */
@@ -136,6 +138,12 @@ public class PanicButtonScreenTest {
 		Device.offline();
 		moveTo(19.0760, 72.8777);
 		assertEquals("19.076 , 72.8777", a.textViewAddress.getText().toString());
+
+		launched.pause();
+		moveTo(18.9388, 72.8354);
+		assertEquals("19.076 , 72.8777", a.textViewAddress.getText().toString());
+		launched.resume();
+		assertEquals("18.9388,72.8354", a.textViewAddress.getText().toString());
 	}
 
 	@Test
@@ -221,6 +229,12 @@ public class PanicButtonScreenTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("tel:+91 98200 54321", nextActivity().getDataString());
+
+		PreferenceHelper.setLine(app, 1);
+		launched.pause().stop().destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextActivity());
 	}
 
 	@Test
