@@ -30,14 +30,14 @@ public class AsyncTaskForTowerToLoc extends AsyncTask<Void, Void, Void> {
      String MNC = "";
      String MCC = "";
      String RAT = "";
-     public AsyncTaskForTowerToLoc(Context context, Handler handler, String RAT, String CID, String LAC, String MNC, String MCC) {
+     public AsyncTaskForTowerToLoc(Context context, Handler handler, String RAT, String CID, String LAC, String MCC, String MNC) {
            this.context = context;
            this.handler = handler;
            this.RAT = RAT;
            this.CID = CID;
            this.LAC = LAC;
-           this.MNC = MCC;
-           this.MCC = MNC;
+           this.MNC = MNC;
+           this.MCC = MCC;
           
      }
      @Override
@@ -106,8 +106,8 @@ public class AsyncTaskForTowerToLoc extends AsyncTask<Void, Void, Void> {
       * 
       * @param CID cell id
       * @param LAC location area code
-      * @param MNC first network code part of the cell parameter
-      * @param MCC second network code part of the cell parameter
+      * @param MNC mobile network code
+      * @param MCC mobile country code
       * @throws IOException
       */
      private void updateLocation(String CID, String LAC, String MNC, String MCC)
@@ -119,10 +119,8 @@ public class AsyncTaskForTowerToLoc extends AsyncTask<Void, Void, Void> {
          try {
          	String URLCall = "http://location-api.com/cps/?key=" + API_KEY + "&cell=" + RAT + "," + MNC + "," + MCC + "," + LAC + "," + CID;
          	Log.e("MUMBAI", URLCall.replace(API_KEY, "***"));
-             StringBuilder url = new StringBuilder(URLCall);
- 
              // Do the HTTP request and get the response inputstream
-             HttpGet httpget = new HttpGet(url.toString());
+             HttpGet httpget = new HttpGet(URLCall);
              client = new DefaultHttpClient();
              HttpResponse response = client.execute(httpget);
              int status = response.getStatusLine().getStatusCode();
