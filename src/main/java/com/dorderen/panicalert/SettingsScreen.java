@@ -71,14 +71,14 @@ public class SettingsScreen extends Activity {
 	}
 
 	public void doneClicked(View v) {
-		stuff();
+		saveSettings();
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Saves before super, which closes the screen.
-		stuff();
+		saveSettings();
 		super.onBackPressed();
 	}
 
@@ -86,7 +86,7 @@ public class SettingsScreen extends Activity {
 	 * Writes all three fields and the message to preferences, then reports through Utils whether a
 	 * usable contact exists.
 	 */
-	private void stuff() {
+	private void saveSettings() {
 		PreferenceHelper.setEmrgncyNo1(context,
 				stringSplitAndReturn(textView_1.getText().toString()));
 		PreferenceHelper.setEmrgncyNo2(context,
@@ -216,7 +216,7 @@ public class SettingsScreen extends Activity {
 					
 					
 					// Numbers and names are added in the same order, so index i of the dialog
-					// items matches index i of _items.
+					// items matches index i of names.
 					if (phones.moveToFirst()) {
 						while (!phones.isAfterLast()) {
 							phoneNumber = phones.getString(phoneIdx);
@@ -236,18 +236,18 @@ public class SettingsScreen extends Activity {
 				}
 					final CharSequence[] items = allNumbers.toArray(new String[allNumbers.size()]);
 					
-					final CharSequence[] _items = allDisplayNameArray
+					final CharSequence[] names = allDisplayNameArray
 						.toArray(new String[allDisplayNameArray.size()]);
 					
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 					builder1.setTitle("Choose a number");
 					// A choice from this dialog only sets the field's text; it reaches preferences
-					// when stuff() runs on Done or Back.
+					// when saveSettings() runs on Done or Back.
 					builder1.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 
 							String selectedNumber = items[item].toString();
-							String selectedName = _items[item].toString();
+							String selectedName = names[item].toString();
 
 							selectedNumber = selectedNumber.replace("-", "");
 							// The check runs after hyphens are removed: "555-12" becomes "55512"
@@ -287,8 +287,8 @@ public class SettingsScreen extends Activity {
 						alert.show();
 					} else {
 						
-						String selectedNumber = phoneNumber.toString();
-						String selectedName = phoneDisp.toString();
+						String selectedNumber = phoneNumber;
+						String selectedName = phoneDisp;
 
 						selectedNumber = selectedNumber.replace("-", "");
 						if (selectedNumber != null && selectedNumber.length() > 4) {
@@ -320,7 +320,6 @@ public class SettingsScreen extends Activity {
 						}
 
 					}
-					phoneNumber.length();
 	            	 
 	            }
 				
