@@ -30,8 +30,8 @@ public class PowerButtonService extends Service implements SensorEventListener{
 
 	public static Boolean serviceCreated = false;
 	Context context;
-	public Integer pwcount = 0;
-	public boolean scelapsed = true;
+	public Integer pressCount = 0;
+	public boolean withinPressWindow = true;
 	CountDownTimer pressWindow;
 	private LocationManager mLocationManager;
 	double latitideValue, longitudeValue;
@@ -69,9 +69,9 @@ public class PowerButtonService extends Service implements SensorEventListener{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Each screen-on and each screen-off broadcast counts as one press.
-				pwcount++;
-				if(pwcount == 1){
-					scelapsed = true;
+				pressCount++;
+				if(pressCount == 1){
+					withinPressWindow = true;
 					// The first press opens a 3000 ms window, cancelling an earlier one still
 					// running; when it ends the count goes back to zero.
 					if(pressWindow != null) pressWindow.cancel();
@@ -79,15 +79,15 @@ public class PowerButtonService extends Service implements SensorEventListener{
 						public void onTick(long milliLeft){}
 						public void onFinish(){
 							Log.e("PEOPLE", "TIMEOUT FINISHED");
-							scelapsed = false;
-							pwcount=0;
+							withinPressWindow = false;
+							pressCount=0;
 						}
 					}.start();
 				}
 				// The counter resets here so another three presses can trigger again.
-				if(pwcount == 3 && scelapsed){
-					pwcount=0;
-					scelapsed = true;
+				if(pressCount == 3 && withinPressWindow){
+					pressCount=0;
+					withinPressWindow = true;
 					// Whole seconds since the last proximity change: 3999 ms gives 3, so anything
 					// under 4000 ms is a false alarm.
 					long DIFF = (System.currentTimeMillis() - timestampOfProximitySensor)/1000;
@@ -174,10 +174,10 @@ public class PowerButtonService extends Service implements SensorEventListener{
 	private double[] getLastKnownLatLong(){
 		double[] returnValue = null;
 			try{
-			Location lastknownLoc1 =  mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			Location lastKnownLocation =  mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			// A missing last fix throws here; the catch then returns null, meaning Unknown
 			// Location.
-			returnValue = new double[]{lastknownLoc1.getLatitude(),lastknownLoc1.getLongitude()};
+			returnValue = new double[]{lastKnownLocation.getLatitude(),lastKnownLocation.getLongitude()};
 			}catch(Exception e){
 				Log.e("PEOPLE",e.toString());
 			}
